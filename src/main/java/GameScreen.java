@@ -529,7 +529,7 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
         // Is the timer running?
         if (timerRunning) {
             // Has a second passed?
-            if (timerTicks++ >= 10) {
+            if (++timerTicks >= 10) {
                 timerTicks = 0;
                 // Has the limit been reached?
                 if (elapsedTime < 999) {
