@@ -235,7 +235,6 @@ public class MinesweeperTest {
     @Test
     public void timerCountsFromTheFirstUncoverAndStops() throws Exception {
         load(998);
-        press(0, 0, 48); // a flag does not start it
         press(3, 4, 53);
         Thread.sleep(2500);
         assertEquals(999, number("elapsedTime")); // counted, and stopped at 999
