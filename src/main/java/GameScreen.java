@@ -275,8 +275,11 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
                     break;
                 case -5: // select key
                 case Canvas.KEY_NUM5:
-                case Canvas.FIRE:
                     selectCell();
+                    break;
+                default: // a fire key that is reported through its game action
+                    if (getGameAction(keyCode) == Canvas.FIRE)
+                        selectCell();
                     break;
             }
 
