@@ -670,7 +670,7 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
 
     static final boolean saveRecord(String recordName, byte[] rec) {
         boolean success = false;
-        RecordStore rs;
+        RecordStore rs = null;
         RecordEnumeration re;
         try {
             rs = RecordStore.openRecordStore(recordName, true);
@@ -685,7 +685,6 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
                     rs.addRecord(rec, 0, rec.length);
                 }
                 success = true;
-                rs.closeRecordStore();
             }
         } catch (RecordStoreNotOpenException e) {
             success = false;
@@ -695,6 +694,12 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
             success = false;
         } catch (RecordStoreException e) {
             success = false;
+        } finally {
+            if (rs != null)
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreException ex) {
+                }
         }
         return success;
     }
