@@ -61,7 +61,7 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
             numbersImage = Image.createImage("/numbers.png");
             cellsImage = Image.createImage("/cells.png");
         } catch (IOException ioe) {
-            System.err.println("" + ioe);
+            System.err.println(ioe);
             System.exit(1);
         }
         cursorCol = 0;
@@ -124,14 +124,14 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
 
         // Draw minefield outline
         if (rectsIntersect(cx, cy, cw, ch, 15 * 5 + 4, 0, 79, 65)) {
-            g.setStrokeStyle(g.SOLID);
+            g.setStrokeStyle(Graphics.SOLID);
             g.setColor(0x808080);
             g.drawLine(15 * 5 + 4, 1, 15 * 5 + 4, 64);
         }
 
         int x1 = 16;
         if (rectsIntersect(cx, cy, cw, ch, x1, 64, 63, 32)) {
-            g.setStrokeStyle(g.SOLID);
+            g.setStrokeStyle(Graphics.SOLID);
             g.setColor(0x808080);
             g.drawLine(x1, 64, x1 + 63, 64);
         }
@@ -161,7 +161,7 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
             int x = cellX(cursorCol);
             int y = cellY(cursorRow);
             g.setColor(0xff0000);
-            g.setStrokeStyle(g.DOTTED);
+            g.setStrokeStyle(Graphics.DOTTED);
             // drawRect covers width + 1 pixels, so the cursor spans 8x8. repaintCell therefore
             // repaints 8x8 rather than the 7x7 cell.
             g.drawRect(x, y, 7, 7);
@@ -269,8 +269,7 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
                     moveRight();
                     break;
 
-                // 48 is the code of the 0 key (KEY_NUM0).
-                case 48: // Toggle flag on cell
+                case Canvas.KEY_NUM0: // Toggle flag on cell
                     toggleFlag();
                     break;
                 case -5: // select key
@@ -307,7 +306,7 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
                     if (x >= 0 && x < 9 && y >= 0 && y < 9 && mines[x][y])
                         ++count;
             // Use a label to show the count of attached mines
-            cells[col][row] = (byte) count;
+            cells[col][row] = count;
 
             repaintCell(col, row);
 
