@@ -385,17 +385,17 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
                     System.err.println("1");
                     revealCell(cursorCol, cursorRow);
                 } else if (cellStatus < 9) { // a label denoting the number of neighbor mines
-                    int f = 0;
+                    int flags = 0;
                     for (int col = cursorCol - 1; col <= cursorCol + 1; ++col) {
                         for (int row = cursorRow - 1; row <= cursorRow + 1; ++row) {
                             if (col >= 0 && col < 9 && row >= 0 && row < 9 && cells[col][row] == 10)
-                                ++f;
+                                ++flags;
                         }
                     }
-                    System.err.println("F:" + f);
+                    System.err.println("F:" + flags);
                     // If one of the counted flags is on a non-mine, revealNeighbors uncovers a
                     // real mine and the game ends.
-                    if (f == cellStatus) // as many flags around as the label says
+                    if (flags == cellStatus) // as many flags around as the label says
                         revealNeighbors(cursorCol, cursorRow);
                 }
 
