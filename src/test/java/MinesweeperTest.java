@@ -19,8 +19,8 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
- * The jobs of ../shared/jobs.md, played on the MIDlet as MicroEmulator starts it headless, with the
- * phone's key codes. A board with known mines is set through the game's own save and restore:
+ * A player's moves, played on the MIDlet as MicroEmulator starts it headless, with the phone's
+ * key codes. A board with known mines is set through the game's own save and restore:
  * column 4 is all mines, and so is the bottom right corner, so the left part opens from a zero
  * at (0,0) without winning and the right part then wins from (6,0).
  */
