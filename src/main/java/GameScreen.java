@@ -190,7 +190,7 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
 
     /**
      * Draw an indexed bitmap as a sprite.
-     * Note: This code sets the clipping of the applicated graphics object.
+     * Note: This code sets the clipping of the given graphics object.
      */
     private final void drawSprite(Image image, Graphics g, int x, int y, int width, int height, int sx, int sy) {
         // Set clipping to sprite size
@@ -554,10 +554,10 @@ public class GameScreen extends FullCanvas implements CommandListener, Runnable 
             tickTimer();
 
             // Sleep for 100 ms
-            long e = System.currentTimeMillis() - ms;
-            if (e < 100) {
+            long elapsed = System.currentTimeMillis() - ms;
+            if (elapsed < 100) {
                 try {
-                    Thread.sleep(100 - e);
+                    Thread.sleep(100 - elapsed);
                 } catch (InterruptedException ex) {
                     // Ignore
                 }
